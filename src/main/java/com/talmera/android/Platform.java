@@ -29,6 +29,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,7 +70,7 @@ final class Platform {
       return bitmap.getByteCount();
     }
   };
-  private final Map<Integer, Audio> sounds = new HashMap<>();
+  private final Map<Integer, Audio> sounds = new LinkedHashMap<>();
   private final Map<String, Double> durations = new HashMap<>();
   private final JSONArray finished = new JSONArray();
   private final Map<Integer, Xml> documents = new HashMap<>();

@@ -54,6 +54,9 @@ public class GameActivityTest {
   @Test
   public void gamepadReportsButtonsSticksAndHat() throws Exception {
     var activity = start();
+    // Keyboards send d-pad keys too, and are no controller.
+    activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+        KeyEvent.KEYCODE_DPAD_UP, 0, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD));
     assertEquals("[]", activity.platform.call("gamepad", "[]"));
     assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN,
         KeyEvent.KEYCODE_BUTTON_B)));
@@ -75,15 +78,12 @@ public class GameActivityTest {
     assertTrue(state.getJSONArray("buttons").getBoolean(14));
     activity.dispatchGenericMotionEvent(motion(new MotionEvent.PointerCoords()));
     assertFalse(pad(activity).getJSONArray("buttons").getBoolean(14));
-  }
-
-  @Test
-  public void keyboardArrowsAreNotAController() {
-    var activity = start();
-    var event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
-        KeyEvent.KEYCODE_DPAD_UP, 0, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD);
-    activity.dispatchKeyEvent(event);
-    assertEquals("[]", activity.platform.call("gamepad", "[]"));
+    // A stick move keeps a d-pad key held.
+    activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+    var stick = new MotionEvent.PointerCoords();
+    stick.setAxisValue(MotionEvent.AXIS_Y, 1f);
+    activity.dispatchGenericMotionEvent(motion(stick));
+    assertTrue(pad(activity).getJSONArray("buttons").getBoolean(12));
   }
 
   @Test
