@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -148,7 +149,7 @@ public class GameActivityTest {
         InputDevice.SOURCE_JOYSTICK, 0);
   }
 
-  private static org.json.JSONObject pad(GameActivity activity) throws Exception {
+  private static JSONObject pad(GameActivity activity) throws Exception {
     var pads = new JSONArray(activity.platform.call("gamepad", "[]"));
     assertEquals(1, pads.length());
     return pads.getJSONObject(0);
