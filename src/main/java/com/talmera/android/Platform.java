@@ -515,8 +515,11 @@ final class Platform {
         audio.seek = Math.round(num(args, 2) * 1000f);
         audio.playing = true;
         update(audio, args, 3);
-        if (audio.ready && foreground) {
+        // In the background the seek is applied now and setForeground starts the player.
+        if (audio.ready) {
           audio.player.seekTo(audio.seek);
+        }
+        if (audio.ready && foreground) {
           start(audio);
         }
         return null;

@@ -105,16 +105,20 @@ public class AudioTest {
   @Test
   public void soundsFollowTheForeground() {
     play(1);
-    idle(100);
+    idle(300);
     controller.pause();
     assertFalse(players.get(0).isReallyPlaying());
     // Prepared in the background, a sound waits for the foreground.
     play(2);
     idle(100);
     assertFalse(players.get(1).isReallyPlaying());
+    // Played again in the background, a sound starts from its new position.
+    play(1);
     controller.resume();
     assertTrue(players.get(0).isReallyPlaying());
     assertTrue(players.get(1).isReallyPlaying());
+    idle(0);
+    assertEquals("0", platform.call("audioTime", "[1]"));
   }
 
   @Test
