@@ -227,10 +227,10 @@ final class Platform {
       }
       paint.setAlpha(Math.round(255 * alpha));
     } else {
-      var value1 = color(String.valueOf(value));
-      paint.setColor(value1);
+      var argb = color(String.valueOf(value));
+      paint.setColor(argb);
       // Colour alpha and global alpha multiply, so rgba(...,0.5) drawn at alpha 0.5 gives 64.
-      paint.setAlpha(Math.round(Color.alpha(value1) * alpha));
+      paint.setAlpha(Math.round(Color.alpha(argb) * alpha));
     }
   }
 
@@ -357,10 +357,10 @@ final class Platform {
         var left = num(values, index++);
         var top = num(values, index++);
         // Without an explicit size, fall back to the values at indices 1 and 2
-        var width1 = values.length() > index ? num(values, index++) : num(values, 1);
-        var height1 = values.length() > index ? num(values, index) : num(values, 2);
+        var destinationWidth = values.length() > index ? num(values, index++) : num(values, 1);
+        var destinationHeight = values.length() > index ? num(values, index) : num(values, 2);
         canvas.drawBitmap(bitmap, source,
-            new RectF(left, top, left + width1, top + height1), paint);
+            new RectF(left, top, left + destinationWidth, top + destinationHeight), paint);
         return null;
       case "clearRect":
         // clearRect falls through on purpose with no fill style. The CLEAR mode erases the
